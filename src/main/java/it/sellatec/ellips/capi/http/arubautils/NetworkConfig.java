@@ -167,6 +167,10 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 				{
 						System.setProperty("http.auth.preference", "BASIC");
 				}
+				else if (defaultSchema == null)
+				{
+						System.clearProperty("http.auth.preference");
+				}
 				else
 				{						
 						System.setProperty("http.auth.preference", defaultSchema);
@@ -174,8 +178,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 				this.preferBasic = preferBasic;
 			} catch (Exception ex) {			
 				logger.error(null, ex);
-				// Any failure while setting the property, such as a null saved preference, leaves
-				// preferBasic false.
+				// Any failure while setting the property leaves preferBasic false.
 				this.preferBasic = false;
 			}
 		}

@@ -655,8 +655,9 @@ public class UrlClient {
 
     public void setConf(NetworkConfig conf) {
         // Replaces the logger with the new conf's logger, which may be null. getLogger then falls
-        // back to the default. The provider built in the constructor is not rebuilt here.
+        // back to the default. The provider built in the constructor is handed the new conf.
         this.conf = conf;
+        provider.setConf(conf);
         if (this.conf != null) {
             logger = this.conf.getLogger();
         }
