@@ -34,19 +34,10 @@ public class UrlClientTest extends LocalServerTest {
     private String echoServer() throws Exception {
         return serve(ex -> {
             seenHeaders.set(ex.getRequestHeaders());
-            seenRequest.set(ex.getRequestMethod() + " " + text(readAll(ex.getRequestBody())));
+            seenRequest.set(ex.getRequestMethod() + " " + text(ex.getRequestBody().readAllBytes()));
             ex.getResponseHeaders().add("Set-Cookie", "session=42");
             answer(ex, 200, "hello");
         });
-    }
-
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static UrlClient client() {
@@ -226,7 +217,7 @@ public class UrlClientTest extends LocalServerTest {
         assertEquals(Long.valueOf(12), client.getContentLengthLong(new URL(url), null));
         assertEquals(Long.valueOf(12), client.getContentLengthLong(url, null));
         try (InputStream in = client.getInputStream(new URL(url), null)) {
-            assertEquals("twelve bytes", text(readAll(in)));
+            assertEquals("twelve bytes", text(in.readAllBytes()));
         }
 
         client.setConnectionTimeout(20000);
