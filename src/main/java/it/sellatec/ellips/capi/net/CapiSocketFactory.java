@@ -42,34 +42,32 @@ public class CapiSocketFactory extends SocketFactory {
 		return new Socket(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(conf.getLdapProxy(), port)));
 	}
 
+	private Socket connect(InetSocketAddress remote, InetSocketAddress local) throws IOException {
+		Socket socket = createSocket();
+		if (local != null)
+			socket.bind(local);
+		socket.connect(remote);
+		return socket;
+	}
+
 	@Override
 	public Socket createSocket(String host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return connect(new InetSocketAddress(host, port), null);
 	}
 
 	@Override
 	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localHost, localPort));
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return connect(new InetSocketAddress(host, port), new InetSocketAddress(localHost, localPort));
 	}
 
 	@Override
 	public Socket createSocket(InetAddress host, int port) throws IOException {
-		Socket socket = createSocket();
-		socket.connect(new InetSocketAddress(host, port));
-		return socket;
+		return connect(new InetSocketAddress(host, port), null);
 	}
 
 	@Override
 	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort)
 			throws IOException {
-		Socket socket = createSocket();
-		socket.bind(new InetSocketAddress(localAddress, localPort));
-		socket.connect(new InetSocketAddress(address, port));
-		return socket;
+		return connect(new InetSocketAddress(address, port), new InetSocketAddress(localAddress, localPort));
 	}
 }
