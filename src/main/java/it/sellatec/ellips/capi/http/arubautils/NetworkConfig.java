@@ -37,8 +37,8 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 	private String defaultSchema = null;
 	private ProxyAutenticator proxyauthenticator;
 	private boolean automaticProxyDiscover = false; 
-	private ProxySelector defaultproxyselector = null;
-	private boolean proxyselectorinprogress = false;
+	private volatile ProxySelector defaultproxyselector = null;
+	private volatile boolean proxyselectorinprogress = false;
 	private String providername; 
 	private String[] proxynohosts = null;
 	private boolean changed = false; 
@@ -232,7 +232,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 	 * Same splitting as setProxy, but it updates the LDAP proxy type.
 	 */
 	public void setLdapProxy(String ldapProxy) {
-		if (ldapProxy != null && !ldapProxy.isEmpty() && (ldapProxy.startsWith("http") || ldapProxy.startsWith("socks")))
+		if (ldapProxy != null && !ldapProxy.isEmpty() && (ldapProxy.startsWith("http") || ldapProxy.startsWith("socks")) && ldapProxy.contains("://"))
 		{
 			String type = ldapProxy.substring(0, ldapProxy.indexOf(":"));
 			ldapProxy = ldapProxy.substring(ldapProxy.indexOf("//")+2);
@@ -271,7 +271,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 	}
 
 	public void setProxy(String proxy) {
-		if (proxy != null && !proxy.isEmpty() && (proxy.startsWith("http") || proxy.startsWith("socks")))
+		if (proxy != null && !proxy.isEmpty() && (proxy.startsWith("http") || proxy.startsWith("socks")) && proxy.contains("://"))
 		{
 			String type = proxy.substring(0, proxy.indexOf(":"));
 			proxy = proxy.substring(proxy.indexOf("//")+2);

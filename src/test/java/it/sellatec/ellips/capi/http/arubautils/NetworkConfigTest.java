@@ -22,6 +22,12 @@ public class NetworkConfigTest extends LocalServerTest {
         conf.setProxy("plain.lan");
         assertEquals("plain.lan", conf.getProxy());
         assertEquals("socks", conf.getProxyType());
+        conf.setProxy("httpgate.lan");
+        assertEquals("httpgate.lan", conf.getProxy());
+        assertEquals("socks", conf.getProxyType());
+        conf.setLdapProxy("socksgate.lan");
+        assertEquals("socksgate.lan", conf.getLdapProxy());
+        assertEquals("http", conf.getLdapProxyType());
     }
 
     @Test
