@@ -109,11 +109,13 @@ public class HttpsTest {
     }
 
     @Test
-    public void trustAllRootAcceptsAnyChain() throws Exception {
+    public void trustAllRootAcceptsAnyChainUntilTurnedOff() throws Exception {
         String url = serve(serverKeys, null);
         UrlClient client = client();
         client.setSSLTrustAllRoot(true);
         assertEquals("OK", client.downloadUrl(url, null, null).getStatus());
+        client.setSSLTrustAllRoot(false);
+        assertEquals("KO", client.downloadUrl(url, null, null).getStatus());
     }
 
     @Test

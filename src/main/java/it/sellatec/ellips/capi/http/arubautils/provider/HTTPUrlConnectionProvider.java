@@ -43,6 +43,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
 import org.slf4j.Logger;
 
@@ -144,7 +145,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 
 			} catch (IOException ex) {
 				logger.debug(ex.getMessage());
-
+				throw ex;
 			} finally {
 				if (objStream != null) {
 					objStream.close();
@@ -323,17 +324,18 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 				}
 			}
 
+			TrustManager[] trust = tm;
 			if (sslTrustAllRoot) {
-				tm = nullTrustManager;
+				trust = nullTrustManager;
 			}
 
 			if (km == null && useCache)
-				sf = getSocketFactory(tm);
+				sf = getSocketFactory(trust);
 
 			if (sf == null) {
 				synchronized (sfactorymap) {
 					if (km == null && useCache)
-						sf = getSocketFactory(tm);
+						sf = getSocketFactory(trust);
 					if (sf == null) {
 						SSLContext sc = null;
 						if (System.getProperty("java.vm.vendor")
@@ -341,10 +343,10 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 							sc = SSLContext.getInstance("TLSv1");
 						else
 							sc = SSLContext.getInstance("SSL");
-						sc.init(km, tm, null);
+						sc.init(km, trust, null);
 						sf = sc.getSocketFactory();
 						if (km == null && useCache) {
-							setSocketFactory(tm, sf);
+							setSocketFactory(trust, sf);
 						}
 					}
 				}
