@@ -51,6 +51,8 @@ import javax.net.ssl.TrustManager;
 public class UrlClient {
 
     private static final org.slf4j.Logger defaultLogger = org.slf4j.LoggerFactory.getLogger(UrlClient.class);
+    // as many redirects as the JDK follows by default (http.maxRedirects)
+    private static final int MAX_REDIRECTS = 20;
     private org.slf4j.Logger logger = null;
     private boolean verboseError = true;
 
@@ -275,7 +277,7 @@ public class UrlClient {
             try {
                 // If the URL is malformed, the warning is logged and the same string fails again
                 // in new URL below, giving a KO result.
-                url = getFinalURL(new URL(url)).toString();
+                url = getFinalURL(new URL(url), MAX_REDIRECTS).toString();
             } catch (MalformedURLException ex) {
                 logger.warn(ex.getMessage(), ex);
             }
@@ -298,7 +300,7 @@ public class UrlClient {
 
         if (conf.isFollowRedirect()) {
             try {
-                url = getFinalURL(new URL(url)).toString();
+                url = getFinalURL(new URL(url), MAX_REDIRECTS).toString();
             } catch (MalformedURLException ex) {
                 logger.warn(ex.getMessage(), ex);
             }
@@ -317,7 +319,10 @@ public class UrlClient {
 
     }
 
-    private URL getFinalURL(URL url) {
+    private URL getFinalURL(URL url, int redirects) {
+        if (redirects == 0) {
+            return url;
+        }
         HttpURLConnection con = null;
         try {
             boolean originInSSL = url.toString().toLowerCase().startsWith("https");
@@ -346,9 +351,9 @@ public class UrlClient {
             }
 
             // Each hop is resolved recursively, with its own 5-second connect timeout, until a
-            // non-redirect status, a missing Location header or an https-to-http downgrade stops
-            // it.
-            return getFinalURL(new URL(redirectUrl));
+            // non-redirect status, a missing Location header, an https-to-http downgrade or the
+            // MAX_REDIRECTS-th hop stops it.
+            return getFinalURL(new URL(redirectUrl), redirects - 1);
         } catch (Exception ex) {
             logger.warn(ex.getMessage(), ex);
             return url;
@@ -402,7 +407,7 @@ public class UrlClient {
     private UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 
         if (conf.isFollowRedirect()) {
-            url = getFinalURL(url);
+            url = getFinalURL(url, MAX_REDIRECTS);
         }
 
         return provider.downloadHttp(url, rdate, credentials);
@@ -411,7 +416,7 @@ public class UrlClient {
 
     private UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials, String method) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
         if (conf.isFollowRedirect()) {
-            url = getFinalURL(url);
+            url = getFinalURL(url, MAX_REDIRECTS);
         }
 
         UrlReturn objReturn = new UrlReturn();
@@ -430,7 +435,7 @@ public class UrlClient {
         // For non-HTTP URLs getFinalURL returns the URL unchanged, because the HttpURLConnection
         // cast fails and is caught.
         if (conf.isFollowRedirect()) {
-            url = getFinalURL(url);
+            url = getFinalURL(url, MAX_REDIRECTS);
         }
 
         UrlReturn ret = new UrlReturn();
@@ -462,7 +467,7 @@ public class UrlClient {
         InputStream objIn = null;
 
         URL objDownload = url;
-        String fileUrl = URLDecoder.decode(objDownload.getFile(), "UTF-8");
+        String fileUrl = URLDecoder.decode(objDownload.getFile().replace("+", "%2B"), "UTF-8");
         if (Platform.isWindows()) {
             // URL.getFile on a Windows file URL such as file:/C:/dir/a.crl gives "/C:/dir/a.crl".
             // Dropping the first character leaves "C:/dir/a.crl", which FileInputStream can open.
@@ -527,6 +532,8 @@ public class UrlClient {
         byte[] arrReturn = null;
         UrlReturn ret = new UrlReturn();
         DirContext ctx = null;
+        String socksProxyHost = System.getProperty("socksProxyHost");
+        String socksProxyPort = System.getProperty("socksProxyPort");
         try {
             ret.setStatus("KO");
 
@@ -544,10 +551,11 @@ public class UrlClient {
                         proxy = it1.next();
                         if (proxy.type() == Proxy.Type.SOCKS) {
 
-                            String ip = ((InetSocketAddress) proxy.address()).getAddress().getHostAddress();
+                            String ip = ((InetSocketAddress) proxy.address()).getHostString();
                             String port = ((InetSocketAddress) proxy.address()).getPort() + "";
-                            // These are JVM-wide system properties. They stay set after this call
-                            // and apply to every socket the JVM opens, not just this LDAP lookup.
+                            // These are JVM-wide system properties. Until the finally below puts
+                            // back the values found before this call, they apply to every socket
+                            // the JVM opens, not just this LDAP lookup.
                             System.setProperty("socksProxyHost", ip);
                             System.setProperty("socksProxyPort", port);
                             break;
@@ -644,9 +652,19 @@ public class UrlClient {
 
                 }
             }
+            putBackProperty("socksProxyHost", socksProxyHost);
+            putBackProperty("socksProxyPort", socksProxyPort);
         }
 
         return ret;
+    }
+
+    private static void putBackProperty(String key, String value) {
+        if (value == null) {
+            System.clearProperty(key);
+        } else {
+            System.setProperty(key, value);
+        }
     }
 
     public NetworkConfig getConf() {

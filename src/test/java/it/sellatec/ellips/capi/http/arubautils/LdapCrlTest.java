@@ -2,6 +2,7 @@ package it.sellatec.ellips.capi.http.arubautils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -66,9 +67,21 @@ public class LdapCrlTest extends LocalServerTest {
         UrlClient client = new UrlClient(conf);
         String url = base + "cn=CA,o=Test?certificateRevocationList;binary";
         assertEquals("KO", client.downloadUrl(url, null, null).getStatus());
+        assertNull(System.getProperty("socksProxyHost"));
 
         conf.setLdapProxy("");
         conf.setLdapProxyPort("");
         assertEquals("OK", client.downloadUrl(url, null, null).getStatus());
+    }
+
+    @Test
+    public void discoveredSocksProxyGivenByHostName() {
+        // discovery gives the JVM's SOCKS proxy unresolved; the JVM takes loopback past it
+        System.setProperty("socksProxyHost", "socks.test");
+        System.setProperty("socksProxyPort", "1080");
+        NetworkConfig conf = new NetworkConfig(null, true);
+        conf.setAutomaticProxyDiscovery(true);
+        UrlReturn ret = new UrlClient(conf).downloadUrl(base + "cn=CA,o=Test?certificateRevocationList;binary", null, null);
+        assertEquals(ret.getStatusMessage(), "OK", ret.getStatus());
     }
 }

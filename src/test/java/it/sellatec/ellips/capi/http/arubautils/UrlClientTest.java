@@ -10,6 +10,7 @@ import com.sun.net.httpserver.Headers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -114,6 +115,28 @@ public class UrlClientTest extends LocalServerTest {
     }
 
     @Test
+    public void bodyStreamThatFailsGivesKo() throws Exception {
+        RequestData rdate = new RequestData();
+        rdate.setPostStream(new InputStream() {
+            private int sent;
+
+            @Override
+            public int read() throws IOException {
+                if (sent++ < 100) {
+                    return 'x';
+                }
+                throw new IOException("disk gone");
+            }
+        });
+
+        UrlReturn ret = client().urlRequest(echoServer(), "POST", rdate, null);
+
+        assertEquals("KO", ret.getStatus());
+        assertEquals(-1, ret.getStatus_code());
+        assertEquals("disk gone", ret.getStatusMessage());
+    }
+
+    @Test
     public void fileAndJarUrlsAreRead() throws Exception {
         File file = File.createTempFile("crl", ".bin");
         File jar = File.createTempFile("lib", ".jar");
@@ -145,7 +168,7 @@ public class UrlClientTest extends LocalServerTest {
                 return;
             }
             // only a GET is redirected: the request itself must go to the final URL
-            ex.getResponseHeaders().add("Location", base[0] + (path.equals("/a") ? "/b" : "/final"));
+            ex.getResponseHeaders().add("Location", base[0] + (path.equals("/a") ? "/b" : path.equals("/loop") ? "/loop" : "/final"));
             answer(ex, ex.getRequestMethod().equals("GET") ? 302 : 405, "");
         });
         NetworkConfig conf = new NetworkConfig(null, true);
@@ -156,6 +179,8 @@ public class UrlClientTest extends LocalServerTest {
         assertEquals("OK", ret.getStatus());
         assertEquals("landed", text(ret.getData()));
         assertEquals("DELETE", seenRequest.get());
+
+        assertEquals("KO", new UrlClient(conf).urlRequest(base[0] + "/loop", "GET", null, null).getStatus());
     }
 
     @Test
