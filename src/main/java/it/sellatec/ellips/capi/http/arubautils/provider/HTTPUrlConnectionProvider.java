@@ -153,8 +153,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			}
 
 		}
-		InputStream objIn = httpConn.getInputStream();
-		return objIn;
+		return httpConn.getInputStream();
 	}
 
 	@Override
@@ -267,8 +266,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 		HttpURLConnection httpConn = initProvider(connectionTimeOut,
 				readTimeOut, url, credentials, null, false);
 		httpConn.setRequestMethod("HEAD");
-		Date lastModified = new Date(httpConn.getLastModified());
-		return lastModified;
+		return new Date(httpConn.getLastModified());
 	}
 
 	private HttpURLConnection initProvider(int connectionTimeOut,
@@ -358,7 +356,6 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 				&& conf.isProxyHost(url.toString())) {
 			if (conf.isAutomaticProxyDiscovery()) {
 				logger.debug("Tentativo selezione automatica proxy");
-				Object http = null;
 				ProxySelector sel = conf.getDefaultproxyselector();
 				proxy = null;
 				if (sel != null) {
@@ -507,15 +504,14 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 
 		}
 
-		URL objDownload = url;
 		URLConnection objConn = null;
 		if (proxy == null) {
 			logger.debug("Connessione diretta.");
-			objConn = objDownload.openConnection();
+			objConn = url.openConnection();
 
 		} else {
 			logger.debug("Connessione con proxy");
-			objConn = objDownload.openConnection(proxy);
+			objConn = url.openConnection(proxy);
 		}
 
 		httpConn = (HttpURLConnection) objConn;
@@ -550,19 +546,14 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 		HttpURLConnection httpConn = initProvider(connectionTimeOut,
 				readTimeOut, url, credentials, null, false);
 		httpConn.setRequestMethod("HEAD");
-		long content = httpConn.getContentLengthLong();
-		return content;
+		return httpConn.getContentLengthLong();
 
 	}
 
 	@Override
 	public Proxy fech_proxy(URL url) {
 
-		int connectionTimeOut = 3000;
-		int readTimeOut = 5000;
-
 		logger.debug("Tenattivo selezione proxy automatica");
-		Object http = null;
 		ProxySelector sel = conf.getDefaultproxyselector();
 		Proxy proxy = null;
 		if (sel != null) {
@@ -598,8 +589,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 						sel.connectFailed(uri, proxy.address(),
 								new IOException(ioex));
 						if (!it1.hasNext()) {
-							proxy = null;
-							return proxy;
+							return null;
 						}
 					} else {
 						proxy = null;
@@ -630,9 +620,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 
 		HttpURLConnection httpConn = this.initProvider(connectionTimeOut,
 				readTimeOut, url, credentials, null, true);
-		InputStream objIn = retrieveInputStream(httpConn, null, null,
-				credentials);
-		return objIn;
+		return retrieveInputStream(httpConn, null, null, credentials);
 	}
 
 	@Override
@@ -643,8 +631,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			URISyntaxException {
 		HttpURLConnection httpConn = this.initProvider(connectionTimeOut,
 				readTimeOut, url, credentials, null, true);
-		MultipartWrapper msw = new HttpURLConnectionMultipartWrapper(httpConn);
-		return msw;
+		return new HttpURLConnectionMultipartWrapper(httpConn);
 
 	}
 
