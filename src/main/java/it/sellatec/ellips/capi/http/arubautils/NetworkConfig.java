@@ -67,7 +67,6 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 		// Authenticator for all connections.
 		if (!usedefaultautenticator)
 		{
-			InternalAutenticator auth = this.auth;
 			// Enforce Authentication.
 			auth.setLogger(logger);
 			Authenticator.setDefault(auth);
@@ -220,8 +219,8 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 		return ldapPasswordProxy;
 	}
 
-	public void setLdapPasswordProxy(String socksPasswordProxy) {
-		this.ldapPasswordProxy = socksPasswordProxy;
+	public void setLdapPasswordProxy(String ldapPasswordProxy) {
+		this.ldapPasswordProxy = ldapPasswordProxy;
 	}
 
 	public String getLdapProxy() {
@@ -246,16 +245,16 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 		return ldapProxyPort;
 	}
 
-	public void setLdapProxyPort(String socksProxyPort) {
-		this.ldapProxyPort = socksProxyPort;
+	public void setLdapProxyPort(String ldapProxyPort) {
+		this.ldapProxyPort = ldapProxyPort;
 	}
 
 	public String getLdapUserProxy() {
 		return ldapUserProxy;
 	}
 
-	public void setLdapUserProxy(String socksUserProxy) {
-		this.ldapUserProxy = socksUserProxy;
+	public void setLdapUserProxy(String ldapUserProxy) {
+		this.ldapUserProxy = ldapUserProxy;
 	}
 
 	public String getPasswordProxy() {
@@ -333,7 +332,6 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 	{
 		if (proxynohosts != null)
 		{
-			boolean ret = true;
 			try
 			{
 				logger.debug("isProxyHost URL: " + url);
@@ -349,7 +347,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter{
 			}catch (Exception e) {
 				logger.debug(null, e);
 			}
-			return ret;
+			return true;
 		}
 		else
 			return true;
