@@ -155,7 +155,7 @@ public class UrlClient {
             if (url == null || !url.toLowerCase().startsWith("ldap")) {
                 objReturn.setStatus("KO");
                 objReturn.setStatusMessage(ex.getMessage());
-                logger.error((ex.getMessage()), ex);
+                logger.error(ex.getMessage(), ex);
 
             } else {
 
@@ -178,7 +178,7 @@ public class UrlClient {
             if (url == null || !url.toLowerCase().startsWith("ldap")) {
                 objReturn.setStatus("KO");
                 objReturn.setStatusMessage(ex.getMessage());
-                logger.error((ex.getMessage()), ex);
+                logger.error(ex.getMessage(), ex);
             } else {
                 objReturn = downloadLdap(url);
             }
@@ -466,8 +466,7 @@ public class UrlClient {
 
         InputStream objIn = null;
 
-        URL objDownload = url;
-        String fileUrl = URLDecoder.decode(objDownload.getFile().replace("+", "%2B"), "UTF-8");
+        String fileUrl = URLDecoder.decode(url.getFile().replace("+", "%2B"), "UTF-8");
         if (Platform.isWindows()) {
             // URL.getFile on a Windows file URL such as file:/C:/dir/a.crl gives "/C:/dir/a.crl".
             // Dropping the first character leaves "C:/dir/a.crl", which FileInputStream can open.
@@ -480,9 +479,9 @@ public class UrlClient {
 
             URLConnection objConn = null;
             if (proxy == null) {
-                objConn = objDownload.openConnection();
+                objConn = url.openConnection();
             } else {
-                objConn = objDownload.openConnection(proxy);
+                objConn = url.openConnection(proxy);
             }
 
             List<String> cookieList = new ArrayList<>();
@@ -551,12 +550,12 @@ public class UrlClient {
                         proxy = it1.next();
                         if (proxy.type() == Proxy.Type.SOCKS) {
 
-                            String ip = ((InetSocketAddress) proxy.address()).getHostString();
+                            String host = ((InetSocketAddress) proxy.address()).getHostString();
                             String port = ((InetSocketAddress) proxy.address()).getPort() + "";
                             // These are JVM-wide system properties. Until the finally below puts
                             // back the values found before this call, they apply to every socket
                             // the JVM opens, not just this LDAP lookup.
-                            System.setProperty("socksProxyHost", ip);
+                            System.setProperty("socksProxyHost", host);
                             System.setProperty("socksProxyPort", port);
                             break;
                         }
@@ -768,7 +767,7 @@ public class UrlClient {
             if ((ex instanceof HttpStatusException) && ex.getCause() != null) {
                 cause = ex.getCause();
             }
-            getLogger().error((ex.getMessage()), cause);
+            getLogger().error(ex.getMessage(), cause);
             getLogger().error("impossible contattare l''url :{}", url);
         }
 
