@@ -21,9 +21,9 @@ public class Fetch {
 
         UrlReturn ret;
         if (args.length >= 3) {
-            RequestData rdate = new RequestData();
-            rdate.setPostdata(Files.readAllBytes(Paths.get(args[2])));
-            ret = client.urlRequest(args[0], args[1], rdate, null);
+            RequestData requestData = new RequestData();
+            requestData.setPostdata(Files.readAllBytes(Paths.get(args[2])));
+            ret = client.urlRequest(args[0], args[1], requestData, null);
         } else {
             ret = client.downloadUrl(args[0], null, null);
         }

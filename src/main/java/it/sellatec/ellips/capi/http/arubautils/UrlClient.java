@@ -141,12 +141,12 @@ public class UrlClient {
 
     }
 
-    private UrlReturn _downloadUrlInt(String url, RequestData rdate, URLCredentials credentials) {
+    private UrlReturn _downloadUrlInt(String url, RequestData requestData, URLCredentials credentials) {
         UrlReturn objReturn = new UrlReturn();
         objReturn.setStatus("KO");
         try {
 
-            objReturn = downloadUrl(new URL(url), rdate, credentials);
+            objReturn = downloadUrl(new URL(url), requestData, credentials);
 
         } catch (Throwable ex) {
 
@@ -165,13 +165,13 @@ public class UrlClient {
         return objReturn;
     }
 
-    private UrlReturn _downloadUrlInt(String url, RequestData rdate, URLCredentials credentials, String method) {
+    private UrlReturn _downloadUrlInt(String url, RequestData requestData, URLCredentials credentials, String method) {
 
         UrlReturn objReturn = new UrlReturn();
         objReturn.setStatus("KO");
         try {
 
-            objReturn = downloadUrl(new URL(url), rdate, credentials, method);
+            objReturn = downloadUrl(new URL(url), requestData, credentials, method);
 
         } catch (Throwable ex) {
 
@@ -186,7 +186,7 @@ public class UrlClient {
         return objReturn;
     }
 
-    public UrlReturn downloadUrl(String url, RequestData rdate, URLCredentials credentials) {
+    public UrlReturn downloadUrl(String url, RequestData requestData, URLCredentials credentials) {
         if (conf != null) {
 
             // sto selezionando il proxy
@@ -195,7 +195,7 @@ public class UrlClient {
                 // While the proxy selector is still running, the request is tried once with the
                 // current conf. Only a failure makes the caller wait for the selection and try
                 // again.
-                UrlReturn objReturn = _downloadUrlInt(url, rdate, credentials);
+                UrlReturn objReturn = _downloadUrlInt(url, requestData, credentials);
 
                 if (objReturn.getStatus().equals("OK")) {
 
@@ -217,18 +217,18 @@ public class UrlClient {
 
         }
 
-        return _downloadUrlInt(url, rdate, credentials);
+        return _downloadUrlInt(url, requestData, credentials);
 
     }
 
-    public UrlReturn downloadUrl(String url, RequestData rdate, URLCredentials credentials, String method) {
+    public UrlReturn downloadUrl(String url, RequestData requestData, URLCredentials credentials, String method) {
 
         if (conf != null) {
 
             // sto selezionando il proxy
             // utlizzo l'utiltimo conf valido
             if (conf.isProxyselectorinprogress()) {
-                UrlReturn objReturn = _downloadUrlInt(url, rdate, credentials, method);
+                UrlReturn objReturn = _downloadUrlInt(url, requestData, credentials, method);
 
                 if (objReturn.getStatus().equals("OK")) {
 
@@ -248,7 +248,7 @@ public class UrlClient {
 
         }
 
-        return _downloadUrlInt(url, rdate, credentials, method);
+        return _downloadUrlInt(url, requestData, credentials, method);
 
     }
 
@@ -256,13 +256,13 @@ public class UrlClient {
      * Unlike urlRequest, no redirect resolution is done here. The provider receives the URL as
      * given.
      */
-    public UrlReturn downloadHttpUrl(String url, RequestData rdate, URLCredentials credentials, OutputStream os, DownloadProgressNotifier notifier) {
+    public UrlReturn downloadHttpUrl(String url, RequestData requestData, URLCredentials credentials, OutputStream os, DownloadProgressNotifier notifier) {
 
         UrlReturn objReturn = new UrlReturn();
         objReturn.setStatus("KO");
         try {
             assert provider != null : "http provider must not be null";
-            return provider.downloadHttp(new URL(url), rdate, credentials, os, notifier);
+            return provider.downloadHttp(new URL(url), requestData, credentials, os, notifier);
 
         } catch (Throwable ex) {
             manageException(ex, objReturn, url);
@@ -271,7 +271,7 @@ public class UrlClient {
 
     }
 
-    public UrlReturn urlRequest(String url, String method, RequestData rdate, URLCredentials credentials) {
+    public UrlReturn urlRequest(String url, String method, RequestData requestData, URLCredentials credentials) {
 
         if (conf.isFollowRedirect()) {
             try {
@@ -287,7 +287,7 @@ public class UrlClient {
         objReturn.setStatus("KO");
         try {
             assert provider != null : "http provider must not be null";
-            return provider.urlRequest(new URL(url), method, rdate, credentials);
+            return provider.urlRequest(new URL(url), method, requestData, credentials);
 
         } catch (Throwable ex) {
             manageException(ex, objReturn, url);
@@ -296,7 +296,7 @@ public class UrlClient {
 
     }
 
-    public UrlReturn urlRequest(String url, String method, RequestData rdate, URLCredentials credentials, OutputStream os, DownloadProgressNotifier notifier) {
+    public UrlReturn urlRequest(String url, String method, RequestData requestData, URLCredentials credentials, OutputStream os, DownloadProgressNotifier notifier) {
 
         if (conf.isFollowRedirect()) {
             try {
@@ -310,7 +310,7 @@ public class UrlClient {
         objReturn.setStatus("KO");
         try {
             assert provider != null : "http provider must not be null";
-            return provider.urlRequest(new URL(url), method, rdate, credentials, os, notifier);
+            return provider.urlRequest(new URL(url), method, requestData, credentials, os, notifier);
 
         } catch (Throwable ex) {
             manageException(ex, objReturn, url);
@@ -366,7 +366,7 @@ public class UrlClient {
 
     }
 
-    private UrlReturn downloadUrl(URL url, RequestData rdate, URLCredentials credentials) {
+    private UrlReturn downloadUrl(URL url, RequestData requestData, URLCredentials credentials) {
 
         UrlReturn objReturn = new UrlReturn();
         objReturn.setStatus("KO");
@@ -374,7 +374,7 @@ public class UrlClient {
 
             String protocol = url.getProtocol();
             if (protocol.toLowerCase().startsWith("http")) {
-                objReturn = downloadHttp(url, rdate, credentials);
+                objReturn = downloadHttp(url, requestData, credentials);
             } else {
                 objReturn = _downloadUrl(url);
             }
@@ -385,7 +385,7 @@ public class UrlClient {
 
     }
 
-    private UrlReturn downloadUrl(URL url, RequestData rdate, URLCredentials credentials, String method) {
+    private UrlReturn downloadUrl(URL url, RequestData requestData, URLCredentials credentials, String method) {
 
         UrlReturn objReturn = new UrlReturn();
         objReturn.setStatus("KO");
@@ -393,7 +393,7 @@ public class UrlClient {
 
             String protocol = url.getProtocol();
             if (protocol.toLowerCase().startsWith("http")) {
-                objReturn = downloadHttp(url, rdate, credentials, method);
+                objReturn = downloadHttp(url, requestData, credentials, method);
             } else {
                 objReturn = _downloadUrl(url);
             }
@@ -404,17 +404,17 @@ public class UrlClient {
 
     }
 
-    private UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
+    private UrlReturn downloadHttp(URL url, RequestData requestData, URLCredentials credentials) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
 
         if (conf.isFollowRedirect()) {
             url = getFinalURL(url, MAX_REDIRECTS);
         }
 
-        return provider.downloadHttp(url, rdate, credentials);
+        return provider.downloadHttp(url, requestData, credentials);
 
     }
 
-    private UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials, String method) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
+    private UrlReturn downloadHttp(URL url, RequestData requestData, URLCredentials credentials, String method) throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException, URISyntaxException {
         if (conf.isFollowRedirect()) {
             url = getFinalURL(url, MAX_REDIRECTS);
         }
@@ -424,7 +424,7 @@ public class UrlClient {
         // The whole response body is buffered in memory and copied into the result's data. The
         // provider's own result supplies the status.
         try (ByteArrayOutputStream objOut = new ByteArrayOutputStream()) {
-            objReturn = provider.urlRequest(url, method, rdate, credentials, objOut, null);
+            objReturn = provider.urlRequest(url, method, requestData, credentials, objOut, null);
             objReturn.setData(objOut.toByteArray());
 
         }

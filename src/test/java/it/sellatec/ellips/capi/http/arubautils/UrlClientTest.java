@@ -60,17 +60,17 @@ public class UrlClientTest extends LocalServerTest {
     @Test
     public void soapPostCarriesItsHeadersAndGivesBodyAndCookies() throws Exception {
         String url = echoServer() + "/ws";
-        RequestData rdate = new RequestData();
-        rdate.setType("SOAP");
-        rdate.setSoapAction("urn:verify");
-        rdate.setPostdata("<env/>".getBytes(StandardCharsets.UTF_8));
-        rdate.getParam().add(new Parameters("X-Request", "r1"));
+        RequestData requestData = new RequestData();
+        requestData.setType("SOAP");
+        requestData.setSoapAction("urn:verify");
+        requestData.setPostdata("<env/>".getBytes(StandardCharsets.UTF_8));
+        requestData.getParam().add(new Parameters("X-Request", "r1"));
         HttpAdditionalInfoUtils.addAdditionalHeader("X-Application", "tests");
         URLCredentials cred = new URLCredentials();
         cred.setUser("anna");
         cred.setPassword("secret");
 
-        UrlReturn ret = client().downloadUrl(url, rdate, cred);
+        UrlReturn ret = client().downloadUrl(url, requestData, cred);
 
         assertEquals("OK", ret.getStatus());
         assertEquals("hello", text(ret.getData()));
@@ -87,13 +87,13 @@ public class UrlClientTest extends LocalServerTest {
     @Test
     public void tsaRequestWithBearerToken() throws Exception {
         String url = echoServer() + "/tsa";
-        RequestData rdate = new RequestData();
-        rdate.setType("TSA");
-        rdate.setPostdata(new byte[] {1, 2});
+        RequestData requestData = new RequestData();
+        requestData.setType("TSA");
+        requestData.setPostdata(new byte[] {1, 2});
         URLCredentials cred = new URLCredentials();
         cred.setToken("tok");
 
-        assertEquals("OK", client().downloadUrl(url, rdate, cred).getStatus());
+        assertEquals("OK", client().downloadUrl(url, requestData, cred).getStatus());
 
         Headers h = seenHeaders.get();
         assertEquals("application/timestamp-query", h.getFirst("Content-Type"));
@@ -104,10 +104,10 @@ public class UrlClientTest extends LocalServerTest {
     @Test
     public void methodFormSendsThatMethod() throws Exception {
         String url = echoServer() + "/item";
-        RequestData rdate = new RequestData();
-        rdate.setPostdata("v=1".getBytes(StandardCharsets.UTF_8));
+        RequestData requestData = new RequestData();
+        requestData.setPostdata("v=1".getBytes(StandardCharsets.UTF_8));
 
-        UrlReturn ret = client().downloadUrl(url, rdate, null, "put");
+        UrlReturn ret = client().downloadUrl(url, requestData, null, "put");
 
         assertEquals("OK", ret.getStatus());
         assertEquals("hello", text(ret.getData()));
@@ -116,8 +116,8 @@ public class UrlClientTest extends LocalServerTest {
 
     @Test
     public void bodyStreamThatFailsGivesKo() throws Exception {
-        RequestData rdate = new RequestData();
-        rdate.setPostStream(new InputStream() {
+        RequestData requestData = new RequestData();
+        requestData.setPostStream(new InputStream() {
             private int sent;
 
             @Override
@@ -129,7 +129,7 @@ public class UrlClientTest extends LocalServerTest {
             }
         });
 
-        UrlReturn ret = client().urlRequest(echoServer(), "POST", rdate, null);
+        UrlReturn ret = client().urlRequest(echoServer(), "POST", requestData, null);
 
         assertEquals("KO", ret.getStatus());
         assertEquals(-1, ret.getStatus_code());

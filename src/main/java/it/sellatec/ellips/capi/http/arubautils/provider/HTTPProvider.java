@@ -136,7 +136,7 @@ public abstract class HTTPProvider {
 	/**
 	 * The body goes to os, the notifier (which may be null) hears the progress.
 	 */
-	public abstract UrlReturn urlRequest(URL url, String method, RequestData rdate, URLCredentials credentials,
+	public abstract UrlReturn urlRequest(URL url, String method, RequestData requestData, URLCredentials credentials,
 			OutputStream os, DownloadProgressNotifier notifier) throws MalformedURLException, IOException,
 			KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException,
 			UnrecoverableKeyException, KeyManagementException, URISyntaxException;
@@ -144,28 +144,28 @@ public abstract class HTTPProvider {
 	/**
 	 * The body is collected as the result's data.
 	 */
-	public UrlReturn urlRequest(URL url, String method, RequestData rdate, URLCredentials credentials)
+	public UrlReturn urlRequest(URL url, String method, RequestData requestData, URLCredentials credentials)
 			throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException,
 			NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException,
 			URISyntaxException {
 		ByteArrayOutputStream objOut = new ByteArrayOutputStream();
-		UrlReturn ret = urlRequest(url, method, rdate, credentials, objOut, null);
+		UrlReturn ret = urlRequest(url, method, requestData, credentials, objOut, null);
 		ret.setData(objOut.toByteArray());
 		return ret;
 	}
 
-	public UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials)
+	public UrlReturn downloadHttp(URL url, RequestData requestData, URLCredentials credentials)
 			throws MalformedURLException, IOException, KeyStoreException, NoSuchAlgorithmException,
 			NoSuchProviderException, CertificateException, UnrecoverableKeyException, KeyManagementException,
 			URISyntaxException {
-		return urlRequest(url, null, rdate, credentials);
+		return urlRequest(url, null, requestData, credentials);
 	}
 
-	public UrlReturn downloadHttp(URL url, RequestData rdate, URLCredentials credentials, OutputStream os,
+	public UrlReturn downloadHttp(URL url, RequestData requestData, URLCredentials credentials, OutputStream os,
 			DownloadProgressNotifier notifier) throws MalformedURLException, IOException, KeyStoreException,
 			NoSuchAlgorithmException, NoSuchProviderException, CertificateException, UnrecoverableKeyException,
 			KeyManagementException, URISyntaxException {
-		return urlRequest(url, null, rdate, credentials, os, notifier);
+		return urlRequest(url, null, requestData, credentials, os, notifier);
 	}
 
 	public abstract Date getLastModifiedDate(URL url, URLCredentials credentials) throws MalformedURLException,

@@ -55,7 +55,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 	int connectionTimeOut = 3000, readTimeOut = 5000;
 
 	private InputStream retrieveInputStream(HttpURLConnection httpConn,
-			String method, RequestData rdate, URLCredentials credentials)
+			String method, RequestData requestData, URLCredentials credentials)
 			throws IOException {
 		HashMap<String, String> lstProperty = new HashMap<String, String>();
 		if (credentials != null) {
@@ -71,47 +71,47 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 						"Bearer " + credentials.getToken());
 			}
 		}
-		if (rdate != null && rdate.getType() != null) {
-			if (rdate.getType().equals("TSA")) {
+		if (requestData != null && requestData.getType() != null) {
+			if (requestData.getType().equals("TSA")) {
 				lstProperty.put("Content-Type", "application/timestamp-query");
-				if (rdate.getAcceptHeader() == null) {
-					rdate.setAcceptHeader("application/timestamp-reply");
+				if (requestData.getAcceptHeader() == null) {
+					requestData.setAcceptHeader("application/timestamp-reply");
 				}
-			} else if (rdate.getType().equals("SOAP")) {
+			} else if (requestData.getType().equals("SOAP")) {
 				lstProperty.put("Content-Type", "text/xml;charset=UTF-8");
-			} else if (rdate.getType().equals("JSON")) {
+			} else if (requestData.getType().equals("JSON")) {
 				lstProperty.put("Content-Type", "application/json");
-			} else if (rdate.getType().equals("OCSP")) {
+			} else if (requestData.getType().equals("OCSP")) {
 				lstProperty.put("Content-Type", "application/ocsp-request");
 
 			}
 
-			if (rdate.getSoapAction() != null
-					&& !"".equals(rdate.getSoapAction())) {
-				if (rdate.getSoapAction().equals("empty")) {
+			if (requestData.getSoapAction() != null
+					&& !"".equals(requestData.getSoapAction())) {
+				if (requestData.getSoapAction().equals("empty")) {
 					lstProperty.put("SOAPAction", "");
 				} else {
-					lstProperty.put("SOAPAction", rdate.getSoapAction());
+					lstProperty.put("SOAPAction", requestData.getSoapAction());
 				}
 			}
 
 		}
 
-		if (rdate != null && rdate.getAcceptHeader() != null) {
-			lstProperty.put("Accept", rdate.getAcceptHeader());
+		if (requestData != null && requestData.getAcceptHeader() != null) {
+			lstProperty.put("Accept", requestData.getAcceptHeader());
 		}
 
-		if (rdate != null && rdate.getContentType() != null) {
-			lstProperty.put("Content-Type", rdate.getContentType());
+		if (requestData != null && requestData.getContentType() != null) {
+			lstProperty.put("Content-Type", requestData.getContentType());
 		}
 		// Imposto le priorietà presenti in lstProperty
 		for (String strKey : lstProperty.keySet()) {
 			httpConn.setRequestProperty(strKey, lstProperty.get(strKey));
 		}
 
-		if (rdate != null) {
+		if (requestData != null) {
 			// Imposto le properità specificate nella richiesta (Parameter)
-			for (Parameters p : rdate.getParam()) {
+			for (Parameters p : requestData.getParam()) {
 				httpConn.setRequestProperty(p.getName(), p.getValue());
 			}
 		}
@@ -127,8 +127,8 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			httpConn.setRequestMethod(method.toUpperCase());
 		}
 
-		if ((rdate != null && rdate.getPostdata() != null)
-				|| (rdate != null && rdate.getPostStream() != null)) {
+		if ((requestData != null && requestData.getPostdata() != null)
+				|| (requestData != null && requestData.getPostStream() != null)) {
 			if (method == null)
 				httpConn.setRequestMethod("POST");
 			httpConn.setDoOutput(true);
@@ -137,10 +137,10 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 			OutputStream objStream = null;
 			try {
 				objStream = httpConn.getOutputStream();
-				if (rdate.getPostdata() != null) {
-					objStream.write(rdate.getPostdata());
+				if (requestData.getPostdata() != null) {
+					objStream.write(requestData.getPostdata());
 				} else {
-					StreamUtils.copyStream(rdate.getPostStream(), objStream);
+					StreamUtils.copyStream(requestData.getPostStream(), objStream);
 				}
 
 			} catch (IOException ex) {
@@ -157,7 +157,7 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 	}
 
 	@Override
-	public UrlReturn urlRequest(URL url, String method, RequestData rdate,
+	public UrlReturn urlRequest(URL url, String method, RequestData requestData,
 			URLCredentials credentials, OutputStream os,
 			DownloadProgressNotifier notifier) throws MalformedURLException,
 			IOException, KeyStoreException, NoSuchAlgorithmException,
@@ -168,10 +168,10 @@ public class HTTPUrlConnectionProvider extends HTTPProvider {
 		ret.setStatus("KO");
 		HttpURLConnection httpConn = this.initProvider(connectionTimeOut,
 				readTimeOut, url, credentials,
-				rdate == null ? null : rdate.getType(), true);
+				requestData == null ? null : requestData.getType(), true);
 
 		try {
-			InputStream objIn = retrieveInputStream(httpConn, method, rdate,
+			InputStream objIn = retrieveInputStream(httpConn, method, requestData,
 					credentials);
 			long size = httpConn.getContentLengthLong();
 			long currentSize = 0;
